@@ -1,0 +1,96 @@
+package edu.duke.alumni.dukealumni.utilities
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.Switch
+import android.widget.TextView
+
+import edu.duke.alumni.dukealumni.AppExecutors
+import edu.duke.alumni.dukealumni.R
+import edu.duke.alumni.dukealumni.database.DaaDatabase
+import edu.duke.alumni.dukealumni.database.User
+import edu.duke.alumni.dukealumni.database.UserDao
+
+/**
+ * {@link SettingsListAdapter} exposes a list of settings
+ * from a list of setting titles.
+ */
+class SettingsListAdapter(context: Context, private val settingsLayout: Int, private val settingsTxt: MutableList<String>, private val scanAllowed: (Boolean) -> Unit) : ArrayAdapter<String?>(context, settingsLayout, settingsTxt) {
+    private val networkUtils = NetworkUtils()
+    private var user: User? = null
+    var userDao: UserDao? = null
+
+    /**
+     * The user loads on a background thread, so rows built before it finishes see a null user.
+     * Their switches then show unchecked.
+     */
+    init {
+        userDao = DaaDatabase.getInstance(context)?.userDao()
+        // Execute the following code on a background thread
+        AppExecutors.getInstance()?.diskIO()?.execute(Runnable {
+            user = userDao?.getUser()
+        })
+    }
+
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        val holder: SettingsItemView
+        val view: View
+        // Connectivity and switch state are set only when a row is first inflated. Recycled rows
+        // get just their new title.
+        if (convertView == null) {
+            view = LayoutInflater.from(context).inflate(settingsLayout, parent, false)
+            holder = SettingsItemView()
+            holder.settingTitle = view.findViewById<View>(R.id.settings_list_item_txt) as TextView
+            holder.settingTitle?.text = settingsTxt[position]
+            holder.button = view.findViewById<View>(R.id.gym_access_switch) as Switch
+
+            networkUtils.updateConnectedFlags(context)
+
+            // When offline the switch is made non-clickable and the stored preference is not
+            // shown.
+            if (!networkUtils.isWifiConnected() && !networkUtils.isMobileConnected()) {
+                holder.button?.isClickable = false
+            } else {
+                showUserPref(holder)
+            }
+
+            // The listener is attached after showUserPref, so setting the initial state does not
+            // trigger updateUserPref.
+            holder.button?.setOnCheckedChangeListener { buttonView, isChecked ->
+                updateUserPref(isChecked, holder)
+            }
+
+            view.tag = holder
+        } else {
+            view = convertView
+            holder = convertView.tag as SettingsItemView
+            holder.settingTitle?.text = getItem(position)
+        }
+        return view
+    }
+
+    /**
+     * Matches the row title exactly. Any other title leaves the switch unchanged.
+     */
+    fun showUserPref(settingsItemView: SettingsItemView) {
+        val title: String = settingsItemView.settingTitle?.text.toString()
+        if (title == "Display Rec. Center Membership") {
+            // Set the correct button value
+            settingsItemView.button?.isChecked = (user?.strShowRecBal ?: "" == "show")
+        } else if (title == "Allow Alumni Center Experience") {
+            settingsItemView.button?.isChecked = (user?.locationOptIn ?: "" == "allow")
+        }
+    }
+
+    fun updateUserPref(isChecked: Boolean, settingsItemView: SettingsItemView) {
+        val title: String = settingsItemView.settingTitle?.text.toString()
+    }
+
+    inner class SettingsItemView {
+        internal var settingTitle: TextView? = null
+        internal var button: Switch? = null
+    }
+}
