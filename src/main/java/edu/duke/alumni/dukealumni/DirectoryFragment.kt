@@ -20,6 +20,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 
+import edu.duke.alumni.dukealumni.database.DaaDatabase
 import edu.duke.alumni.dukealumni.database.User
 import edu.duke.alumni.dukealumni.database.UserDao
 import edu.duke.alumni.dukealumni.utilities.DirectoryProfile
@@ -75,6 +76,7 @@ class DirectoryFragment : Fragment() {
             nextDirectoryPageUrl = null
             networkUtils = NetworkUtils()
         }
+        userDao = context?.let { DaaDatabase.getInstance(it) }?.userDao()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -462,7 +464,7 @@ class DirectoryFragment : Fragment() {
     fun logOut(token: String?, deviceId: String?) {
         scope.launch(Dispatchers.IO) {
             if (deviceId != null) {
-                networkUtils?.mobileLogout(token, deviceId)
+                networkUtils?.mobileLogout(token!!, deviceId)
             }
         }
         val executors = AppExecutors.getInstance()

@@ -163,7 +163,7 @@ class MainActivity: AppCompatActivity() {
 
                         // set up the card button and the bottom navigation
                         findViewById<View>(R.id.navigation_card)
-                            .setBackgroundColor(0xFFFFFF)
+                            .setBackgroundColor(Color.WHITE)
                         val navigation =
                             findViewById<BottomNavigationView>(R.id.navigation)
                         BottomNavigationViewHelper.disableShiftMode(navigation)

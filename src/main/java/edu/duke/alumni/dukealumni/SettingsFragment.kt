@@ -1,8 +1,13 @@
 package edu.duke.alumni.dukealumni
 
+import android.Manifest
 import android.app.Activity
+import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Typeface
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
@@ -15,6 +20,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.browser.customtabs.CustomTabsIntent
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
 import edu.duke.alumni.dukealumni.database.DaaDatabase
@@ -22,6 +28,7 @@ import edu.duke.alumni.dukealumni.database.User
 import edu.duke.alumni.dukealumni.database.UserDao
 import edu.duke.alumni.dukealumni.discount.DiscountCodeActivity
 import edu.duke.alumni.dukealumni.utilities.NetworkUtils
+import edu.duke.alumni.dukealumni.utilities.SettingsListAdapter
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -98,6 +105,7 @@ class SettingsFragment : Fragment() {
         // settings items for the list
         settings.add("Allow Alumni Center Experience")
         val lv = rootView.findViewById<View>(R.id.settings_list) as ListView
+        lv.adapter = context?.let { SettingsListAdapter(it, R.layout.settings_list_item, settings, ::scanAllowed) }
 
 
         // listeners
@@ -200,6 +208,32 @@ class SettingsFragment : Fragment() {
     }
 
     /**
+     * Starts or stops watching for the Alumni Center. Without location permission it is asked for
+     * first, and the alert is added once it is granted.
+     */
+    private fun scanAllowed(allowed: Boolean) {
+        val context = context ?: return
+        val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val alert = PendingIntent.getBroadcast(context, 0, Intent(context, AlumniCenterReceiver::class.java),
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
+        if (!allowed) {
+            locationManager.removeProximityAlert(alert)
+        } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+            != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_LOCATION)
+        } else {
+            locationManager.addProximityAlert(AlumniCenterReceiver.LATITUDE, AlumniCenterReceiver.LONGITUDE,
+                AlumniCenterReceiver.RADIUS, -1, alert)
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        if (requestCode == REQUEST_LOCATION && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+            scanAllowed(true)
+        }
+    }
+
+    /**
      * Calls APIs to log out, delete database, and intent to Intro Welcome Activity
      */
     private fun logOut(token: String, thisDeviceId: String?) {
@@ -235,6 +269,7 @@ class SettingsFragment : Fragment() {
 
         // Argument key for the token
         private const val param_token = "token"
+        private const val REQUEST_LOCATION = 1
         private const val DAA_HELP_EMAIL = "help@alumni-association.example"
 
         /**

@@ -52,18 +52,18 @@ interface UserDao {
             " strDisplayName = :strDisplayName, strLocation = :strLocation, strIndustry = :strIndustry, strTitle = :strTitle, strCompany = :strCompany," +
             " strRecBalance = :strRecBalance, strRecExp = :strRecExp, strShowRecBal = :strShowRecBal, locationOptIn = :locationOptIn  Where rowid = :id")
     fun updateUserData(id:Int,
-                       strEntityId:String,
-                       strAffiliations:String,
-                       strGroupIds:String,
-                       strDisplayName:String,
-                       strLocation:String,
-                       strIndustry:String,
-                       strTitle:String,
-                       strCompany:String,
-                       strRecBalance:String,
-                       strRecExp:String,
-                       strShowRecBal:String,
-                       locationOptIn:String
+                       strEntityId:String?,
+                       strAffiliations:String?,
+                       strGroupIds:String?,
+                       strDisplayName:String?,
+                       strLocation:String?,
+                       strIndustry:String?,
+                       strTitle:String?,
+                       strCompany:String?,
+                       strRecBalance:String?,
+                       strRecExp:String?,
+                       strShowRecBal:String?,
+                       locationOptIn:String?
     )
 
     @Query("Update USER_data set locationOptIn = :locationOptIn  Where rowid = :id")

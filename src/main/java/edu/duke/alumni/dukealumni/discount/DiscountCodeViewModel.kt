@@ -188,6 +188,13 @@ class DiscountCodeViewModel(private var token: String?) : ViewModel() {
   ]
 }
 """
+    val TEST_DATA_SUCCESS = """
+{
+  "is_valid": true,
+  "discount_code": "AL241000000",
+  "qr_code": "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"21\" height=\"21\" viewBox=\"0 0 21 21\"><rect width=\"21\" height=\"21\" fill=\"#fff\"/><rect x=\"0\" y=\"0\" width=\"7\" height=\"7\"/></svg>"
+}
+"""
     val TEST_DATA_INVALID = """
 {
     "something not valid"

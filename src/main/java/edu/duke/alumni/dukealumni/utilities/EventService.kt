@@ -13,5 +13,5 @@ interface EventService {
      */
     @GET("v1/events")
     @Headers("Content-Type: application/json", "Accept: application/vnd.api+json")
-    fun getEvents(@QueryMap queries: Map<String, String>): Call<JsonObject>
+    fun getEvents(@QueryMap queries: Map<String, String?>): Call<JsonObject>
 }

@@ -16,5 +16,5 @@ interface MobileLogoutService {
 
     @Headers("Content-Type: application/json", "Accept: application/vnd.api+json")
     @POST("v1/tokens/{mobile_token}/deactivate")
-    fun mobileLogout(@Path("mobile_token") mobileToken: String?, @QueryMap queries: MutableMap<String, String>): Call<JsonObject>
+    fun mobileLogout(@Path("mobile_token") mobileToken: String?, @QueryMap queries: Map<String, String>): Call<JsonObject>
 }

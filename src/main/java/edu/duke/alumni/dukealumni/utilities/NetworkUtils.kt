@@ -302,8 +302,8 @@ class NetworkUtils {
         /**
          * Retrofit requires a base URL ending in "/"; relative service paths resolve against it.
          */
-        const val ALUMNI_CHECKIN_BASE_URL = "https://checkin-service.example/"
-        const val ALUMNI_CHECKIN_MOBILE_TOKEN_CREATE_URL = "https://checkin-service.example/shib/mobile_tokens/create"
+        val ALUMNI_CHECKIN_BASE_URL: String = System.getProperty("checkin.base.url", "https://checkin-service.example/")
+        val ALUMNI_CHECKIN_MOBILE_TOKEN_CREATE_URL = ALUMNI_CHECKIN_BASE_URL + "shib/mobile_tokens/create"
         const val HEADER_MOBILE_TOKEN = "mobile-token"
         const val PARAM_PROFILES_PATH = "v1/profiles"
         const val PARAM_TOKENS_PATH = "v1/tokens/"

@@ -2,7 +2,7 @@ package edu.duke.alumni.dukealumni.utilities
 
 import android.widget.ProgressBar
 
-internal interface OnLoadMoreListener {
+interface OnLoadMoreListener {
     /**
      * The progress bar may be null, so implementations must handle a missing indicator.
      */

@@ -31,7 +31,7 @@ class SettingsListAdapter(context: Context, private val settingsLayout: Int, pri
         userDao = DaaDatabase.getInstance(context)?.userDao()
         // Execute the following code on a background thread
         AppExecutors.getInstance()?.diskIO()?.execute(Runnable {
-            user = userDao?.getUser()
+            user = userDao?.user
         })
     }
 
@@ -51,7 +51,7 @@ class SettingsListAdapter(context: Context, private val settingsLayout: Int, pri
 
             // When offline the switch is made non-clickable and the stored preference is not
             // shown.
-            if (!networkUtils.isWifiConnected() && !networkUtils.isMobileConnected()) {
+            if (!networkUtils.isWifiConnected && !networkUtils.isMobileConnected) {
                 holder.button?.isClickable = false
             } else {
                 showUserPref(holder)
@@ -87,6 +87,17 @@ class SettingsListAdapter(context: Context, private val settingsLayout: Int, pri
 
     fun updateUserPref(isChecked: Boolean, settingsItemView: SettingsItemView) {
         val title: String = settingsItemView.settingTitle?.text.toString()
+        val id = user?.id ?: return
+        if (title == "Display Rec. Center Membership") {
+            AppExecutors.getInstance()?.diskIO()?.execute {
+                userDao?.updateRecCenterVisibility(if (isChecked) "show" else "hide", id)
+            }
+        } else if (title == "Allow Alumni Center Experience") {
+            AppExecutors.getInstance()?.diskIO()?.execute {
+                userDao?.updateLocationOptIn(if (isChecked) "allow" else "deny", id)
+            }
+            scanAllowed(isChecked)
+        }
     }
 
     inner class SettingsItemView {

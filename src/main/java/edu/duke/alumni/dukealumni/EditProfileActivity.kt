@@ -1,0 +1,67 @@
+package edu.duke.alumni.dukealumni
+
+import android.os.Bundle
+import android.view.View
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.ProgressBar
+import android.widget.Toast
+
+import androidx.appcompat.app.AppCompatActivity
+
+import edu.duke.alumni.dukealumni.utilities.NetworkUtils
+
+/**
+ * Shows the member's profile edit page of the check-in service. The WebView shares the cookies set
+ * at sign-in, so the page opens already signed in.
+ */
+class EditProfileActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_edit_profile)
+
+        // set up progress bar visibility
+        val progressView = findViewById<View>(R.id.pb_loading_indicator) as ProgressBar
+        progressView.visibility = View.VISIBLE
+
+        val editProfileWebView = findViewById<View>(R.id.edit_profile_webview) as WebView
+
+        // add webchrome client to handle progress loading bar update
+        editProfileWebView.webChromeClient = object : WebChromeClient() {
+            override fun onProgressChanged(view: WebView, newProgress: Int) {
+                super.onProgressChanged(view, newProgress)
+                progressView.visibility = View.VISIBLE
+                if (newProgress == 100) {
+                    progressView.visibility = View.INVISIBLE
+                }
+            }
+        }
+
+        // show the network toast when the page itself fails to load
+        editProfileWebView.webViewClient = object : WebViewClient() {
+            override fun onReceivedError(
+                view: WebView,
+                request: WebResourceRequest,
+                error: WebResourceError
+            ) {
+                super.onReceivedError(view, request, error)
+                if (request.isForMainFrame) {
+                    Toast.makeText(
+                        baseContext,
+                        getString(R.string.network_connection_error),
+                        Toast.LENGTH_SHORT
+                    ).show()
+                }
+            }
+        }
+
+        editProfileWebView.settings.javaScriptEnabled = true
+
+        // load the profile edit page
+        editProfileWebView.loadUrl(NetworkUtils.ALUMNI_CHECKIN_BASE_URL + "profile/edit")
+    }
+}

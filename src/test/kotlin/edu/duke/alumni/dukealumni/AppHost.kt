@@ -1,0 +1,184 @@
+package edu.duke.alumni.dukealumni
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import edu.duke.alumni.dukealumni.database.DaaDatabase
+import edu.duke.alumni.dukealumni.utilities.NetworkUtils
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.CheckinStub
+import java.io.File
+import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URI
+import java.net.URL
+import java.util.WeakHashMap
+
+/**
+ * The app's host under Robolectric, shared by the start (AppStart) and the tests. It runs the main
+ * looper, launches the activities that the app starts, loads each WebView page from the check-in
+ * service stand-in and runs the page's javascript: call the way a WebView would (the element's
+ * inner HTML handed to the registered interface on a background thread), reads the text on screen
+ * and saves a screenshot of each activity it shows.
+ */
+class AppHost(private val log: Boolean = false) {
+    val controllers = LinkedHashMap<Activity, ActivityController<out Activity>>()
+    /** Every intent the app started, in order; those for other apps are not launched. */
+    val started = mutableListOf<Intent>()
+    private val loaded = WeakHashMap<WebView, String>()
+    private val pages = WeakHashMap<WebView, String>()
+    private var lastToast: String? = null
+    private var shots = 0
+
+    init {
+        // Room's singleton outlives a test's application: start each host on a fresh database.
+        DaaDatabase::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    }
+
+    val current: Activity? get() = controllers.keys.lastOrNull { !it.isFinishing }
+
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T {
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        controllers[controller.get()] = controller
+        settle()
+        return controller.get()
+    }
+
+    /** Runs the main looper and the app's background work until nothing has happened for quietMs. */
+    fun settle(quietMs: Long = 700, maxMs: Long = 20000) {
+        val end = System.currentTimeMillis() + maxMs
+        var quietSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < quietMs) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (step()) quietSince = System.currentTimeMillis() else Thread.sleep(20)
+        }
+    }
+
+    private fun step(): Boolean {
+        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        if (next != null) {
+            started += next
+            val name = next.component?.className
+            if (name != null) {
+                val controller = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity::class.java), next).setup()
+                controllers[controller.get()] = controller
+                if (log) println("-- started ${controller.get().javaClass.simpleName}")
+            } else if (log) println("-- intent for another app: ${next.action} ${next.data ?: ""}")
+            return true
+        }
+        controllers.entries.filter { it.key.isFinishing && !it.key.isDestroyed }.forEach { it.value.pause().stop().destroy() }
+        ShadowToast.getTextOfLatestToast()?.let { if (it != lastToast) { lastToast = it; if (log) println("-- toast: $it") } }
+        val activity = current ?: return false
+        return webViews(activity.window.decorView).any { serve(it) }
+    }
+
+    private fun webViews(v: View): List<WebView> = when (v) {
+        is WebView -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { webViews(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun serve(view: WebView): Boolean {
+        val shadow = shadowOf(view)
+        val url = shadow.lastLoadedUrl ?: return false
+        if (loaded[view] == url) return false
+        loaded[view] = url
+        val client = shadow.webViewClient
+        if (url.startsWith("javascript:")) {
+            val call = Regex("""javascript:(\w+)\.(\w+)\(document\.getElementById\('([^']+)'\)\.innerHTML\)""").find(url)
+                ?: return true
+            val (name, method, id) = call.destructured
+            val inner = Regex("""<(\w+)[^>]*id="$id"[^>]*>(.*?)</\1>""", RegexOption.DOT_MATCHES_ALL)
+                .find(pages[view] ?: "")?.groupValues?.get(2) ?: return true // the script throws: no call
+            val bridge = shadow.getJavascriptInterface(name) ?: return true
+            Thread { bridge.javaClass.getMethod(method, String::class.java).invoke(bridge, inner) }.start()
+            return true
+        }
+        if (!url.startsWith("http")) return true
+        if (log) println("-- WebView loads $url")
+        try {
+            val connection = URL(url).openConnection() as HttpURLConnection
+            val cookies = CookieManager.getInstance()
+            cookies.getCookie(url)?.let { connection.setRequestProperty("Cookie", it) }
+            val code = connection.responseCode
+            connection.headerFields["Set-Cookie"]?.forEach { cookies.setCookie(url, it) }
+            pages[view] = (if (code < 400) connection.inputStream else connection.errorStream).bufferedReader().readText()
+            shadow.webChromeClient?.onProgressChanged(view, 100)
+            client?.onPageFinished(view, url)
+        } catch (e: Exception) {
+            val request = object : WebResourceRequest {
+                override fun getUrl(): Uri = Uri.parse(url)
+                override fun isForMainFrame() = true
+                override fun isRedirect() = false
+                override fun hasGesture() = false
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            }
+            client?.onReceivedError(view, request, object : WebResourceError() {
+                override fun getErrorCode() = -2
+                override fun getDescription(): CharSequence = e.toString()
+            })
+        }
+        return true
+    }
+
+    /** The text on screen: views that are shown, compose text, and an open dialog. */
+    fun screenText(activity: Activity? = current): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is ViewRootForTest) texts(v.semanticsOwner.unmergedRootSemanticsNode, out)
+            if (v is TextView && v.text.isNotBlank()) out += v.text.toString()
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        activity?.let { walk(it.window.decorView) }
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { walk(it.window!!.decorView) }
+        return out
+    }
+
+    private fun texts(node: SemanticsNode, out: MutableList<String>) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        node.children.forEach { texts(it, out) }
+    }
+
+    /** Saves a screenshot (native graphics) of the activity under target/screens. */
+    fun screenshot(activity: Activity? = current): File? {
+        val decor = activity?.window?.decorView ?: return null
+        if (decor.width == 0 || decor.height == 0) return null
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
+        val dir = File(System.getProperty("screens.dir", "target/screens")).apply { mkdirs() }
+        val file = File(dir, "%02d-%s.png".format(++shots, activity.javaClass.simpleName))
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+
+    fun <T : View> view(idName: String, activity: Activity? = current): T? {
+        val id = activity!!.resources.getIdentifier(idName, "id", activity.packageName)
+        return activity.findViewById(id) ?: ShadowDialog.getLatestDialog()?.findViewById(id)
+    }
+
+    companion object {
+        /** The stand-in on the port of the base-URL setting, one for the whole test JVM. */
+        val stub: CheckinStub by lazy { CheckinStub.start(URI(NetworkUtils.ALUMNI_CHECKIN_BASE_URL).port, null) }
+    }
+}
