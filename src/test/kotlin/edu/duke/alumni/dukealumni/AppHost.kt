@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Handler
+import android.os.HandlerThread
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -17,13 +19,18 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import edu.duke.alumni.dukealumni.database.DaaDatabase
+import edu.duke.alumni.dukealumni.database.User
+import edu.duke.alumni.dukealumni.database.UserDao
 import edu.duke.alumni.dukealumni.utilities.NetworkUtils
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import stubs.CheckinStub
 import java.io.File
@@ -32,6 +39,7 @@ import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
 import java.util.WeakHashMap
+import kotlin.concurrent.thread
 
 /**
  * The app's host under Robolectric, shared by the start (AppStart) and the tests. It runs the main
@@ -46,6 +54,8 @@ class AppHost(private val log: Boolean = false) {
     val started = mutableListOf<Intent>()
     private val loaded = WeakHashMap<WebView, String>()
     private val pages = WeakHashMap<WebView, String>()
+    /** A WebView calls its JavaScript interfaces on a thread of its own, which has a looper. */
+    private val bridgeThread = HandlerThread("JavaBridge").apply { start() }
     private var lastToast: String? = null
     private var shots = 0
 
@@ -63,11 +73,14 @@ class AppHost(private val log: Boolean = false) {
         return controller.get()
     }
 
-    /** Runs the main looper and the app's background work until nothing has happened for quietMs. */
-    fun settle(quietMs: Long = 700, maxMs: Long = 20000) {
+    /**
+     * Runs the main looper and the app's background work until nothing has happened for quietMs
+     * and, when given, the condition holds.
+     */
+    fun settle(quietMs: Long = 700, maxMs: Long = 20000, until: () -> Boolean = { true }) {
         val end = System.currentTimeMillis() + maxMs
         var quietSince = System.currentTimeMillis()
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < quietMs) {
+        while (System.currentTimeMillis() < end && (System.currentTimeMillis() - quietSince < quietMs || !until())) {
             shadowOf(Looper.getMainLooper()).idle()
             if (step()) quietSince = System.currentTimeMillis() else Thread.sleep(20)
         }
@@ -110,7 +123,7 @@ class AppHost(private val log: Boolean = false) {
             val inner = Regex("""<(\w+)[^>]*id="$id"[^>]*>(.*?)</\1>""", RegexOption.DOT_MATCHES_ALL)
                 .find(pages[view] ?: "")?.groupValues?.get(2) ?: return true // the script throws: no call
             val bridge = shadow.getJavascriptInterface(name) ?: return true
-            Thread { bridge.javaClass.getMethod(method, String::class.java).invoke(bridge, inner) }.start()
+            Handler(bridgeThread.looper).post { bridge.javaClass.getMethod(method, String::class.java).invoke(bridge, inner) }
             return true
         }
         if (!url.startsWith("http")) return true
@@ -178,7 +191,41 @@ class AppHost(private val log: Boolean = false) {
     }
 
     companion object {
-        /** The stand-in on the port of the base-URL setting, one for the whole test JVM. */
-        val stub: CheckinStub by lazy { CheckinStub.start(URI(NetworkUtils.ALUMNI_CHECKIN_BASE_URL).port, null) }
+        private var running: CheckinStub? = null
+
+        /** The stand-in on the port of the base-URL setting, one at a time in the test JVM. */
+        val stub: CheckinStub
+            get() = running ?: CheckinStub.start(URI(NetworkUtils.ALUMNI_CHECKIN_BASE_URL).port, null).also { running = it }
+
+        fun stopStub() {
+            running?.stop()
+            running = null
+        }
+
+        fun dao(): UserDao = DaaDatabase.getInstance(RuntimeEnvironment.getApplication())!!.userDao()
+
+        /** Runs database work off the main thread (Room refuses it there) and returns its result. */
+        fun <T> db(work: (UserDao) -> T): T {
+            var result: T? = null
+            thread { result = work(dao()) }.join()
+            @Suppress("UNCHECKED_CAST")
+            return result as T
+        }
+
+        /** Stores row 1 as sign-in leaves it, with a token the stand-in issued; returns the token. */
+        fun signIn(member: String = "1000001", device: String = "device-1"): String {
+            val token = stub.issueToken(member, device)
+            db {
+                it.addUser(User(1, device, member, "", "", "", "", "", "", "", "", "", "show", "", -1, "deny"))
+                it.saveUserToken(token, 1)
+            }
+            return token
+        }
+
+        fun setOnline(online: Boolean) {
+            val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+            shadowOf(connectivity).setActiveNetworkInfo(if (online) ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true) else null)
+        }
     }
 }
