@@ -1,7 +1,9 @@
 package edu.duke.alumni.dukealumni
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -38,6 +40,7 @@ import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
+import java.time.Duration
 import java.util.WeakHashMap
 import kotlin.concurrent.thread
 
@@ -60,8 +63,7 @@ class AppHost(private val log: Boolean = false) {
     private var shots = 0
 
     init {
-        // Room's singleton outlives a test's application: start each host on a fresh database.
-        DaaDatabase::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        dao()
     }
 
     val current: Activity? get() = controllers.keys.lastOrNull { !it.isFinishing }
@@ -81,7 +83,8 @@ class AppHost(private val log: Boolean = false) {
         val end = System.currentTimeMillis() + maxMs
         var quietSince = System.currentTimeMillis()
         while (System.currentTimeMillis() < end && (System.currentTimeMillis() - quietSince < quietMs || !until())) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // the main looper's clock moves with real time, so delayed work runs when it is due
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (step()) quietSince = System.currentTimeMillis() else Thread.sleep(20)
         }
     }
@@ -202,7 +205,16 @@ class AppHost(private val log: Boolean = false) {
             running = null
         }
 
-        fun dao(): UserDao = DaaDatabase.getInstance(RuntimeEnvironment.getApplication())!!.userDao()
+        private var application: Any? = null
+
+        fun dao(): UserDao {
+            // Room's singleton outlives a test's application: each test gets its own database.
+            if (application !== RuntimeEnvironment.getApplication()) {
+                application = RuntimeEnvironment.getApplication()
+                DaaDatabase::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+            }
+            return DaaDatabase.getInstance(RuntimeEnvironment.getApplication())!!.userDao()
+        }
 
         /** Runs database work off the main thread (Room refuses it there) and returns its result. */
         fun <T> db(work: (UserDao) -> T): T {
@@ -220,6 +232,25 @@ class AppHost(private val log: Boolean = false) {
                 it.saveUserToken(token, 1)
             }
             return token
+        }
+
+        /** A mail app that takes mailto: intents, so the app's resolveActivity checks find one. */
+        fun installMailApp() {
+            val mail = ComponentName("org.example.mail", "org.example.mail.Compose")
+            val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            packageManager.addActivityIfNotPresent(mail)
+            packageManager.addIntentFilterForActivity(mail, IntentFilter(Intent.ACTION_SENDTO).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                addDataScheme("mailto")
+            })
+        }
+
+        /** Deactivates a token on the stand-in, as a sign-out elsewhere would. */
+        fun deactivate(token: String, device: String = "device-1") {
+            val connection = URL("${stub.baseUrl()}v1/tokens/$token/deactivate?mobile_token=$token&mobile_device=$device")
+                .openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            check(connection.responseCode == 200)
         }
 
         fun setOnline(online: Boolean) {
