@@ -132,6 +132,8 @@ class AppHost(private val log: Boolean = false) {
         if (!url.startsWith("http")) return true
         if (log) println("-- WebView loads $url")
         try {
+            // this machine reaches no network but the stand-in
+            check(url.startsWith(NetworkUtils.ALUMNI_CHECKIN_BASE_URL)) { "no network for $url" }
             val connection = URL(url).openConnection() as HttpURLConnection
             val cookies = CookieManager.getInstance()
             cookies.getCookie(url)?.let { connection.setRequestProperty("Cookie", it) }
