@@ -18,20 +18,24 @@ import edu.duke.alumni.dukealumni.utilities.NetworkUtils
  * Shows the member's profile edit page of the check-in service. The WebView shares the cookies set
  * at sign-in, so the page opens already signed in.
  */
-class EditProfileActivity : AppCompatActivity() {
+open class EditProfileActivity : AppCompatActivity() {
+
+    /** The page this screen shows. */
+    protected open val pageUrl: String
+        get() = NetworkUtils.ALUMNI_CHECKIN_BASE_URL + "profile/edit"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_edit_profile)
+        setContentView(R.layout.activity_web_page)
 
         // set up progress bar visibility
         val progressView = findViewById<View>(R.id.pb_loading_indicator) as ProgressBar
         progressView.visibility = View.VISIBLE
 
-        val editProfileWebView = findViewById<View>(R.id.edit_profile_webview) as WebView
+        val webView = findViewById<View>(R.id.web_view) as WebView
 
         // add webchrome client to handle progress loading bar update
-        editProfileWebView.webChromeClient = object : WebChromeClient() {
+        webView.webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView, newProgress: Int) {
                 super.onProgressChanged(view, newProgress)
                 progressView.visibility = View.VISIBLE
@@ -42,7 +46,7 @@ class EditProfileActivity : AppCompatActivity() {
         }
 
         // show the network toast when the page itself fails to load
-        editProfileWebView.webViewClient = object : WebViewClient() {
+        webView.webViewClient = object : WebViewClient() {
             override fun onReceivedError(
                 view: WebView,
                 request: WebResourceRequest,
@@ -59,9 +63,8 @@ class EditProfileActivity : AppCompatActivity() {
             }
         }
 
-        editProfileWebView.settings.javaScriptEnabled = true
+        webView.settings.javaScriptEnabled = true
 
-        // load the profile edit page
-        editProfileWebView.loadUrl(NetworkUtils.ALUMNI_CHECKIN_BASE_URL + "profile/edit")
+        webView.loadUrl(pageUrl)
     }
 }

@@ -581,7 +581,7 @@ class MyCardFragment : Fragment() {
 /*-----------------------SAVE IMG FROM PATH TO DEVICE----------------------------------*/
     private fun saveImageToDevice(profileImg: Bitmap) : String {
 
-        val cw = ContextWrapper(context)
+        val cw = ContextWrapper(mProfileImage?.context)
         // path to the app-private imgDir directory
         val directory: File = cw.getDir("imgDir", Context.MODE_PRIVATE)
         val mypath = File(directory, "profile.jpg")

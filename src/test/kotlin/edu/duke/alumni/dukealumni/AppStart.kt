@@ -24,6 +24,7 @@ class AppStart {
         println("check-in service stand-in at ${stub.baseUrl()}")
         val host = AppHost(log = true)
         host.launch(MainActivity::class.java)
+        host.settle(QUIET_MS)
         show(host)
         for (action in System.getProperty("start.actions", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
             println("> $action")
@@ -48,9 +49,14 @@ class AppStart {
                 }
                 else -> host.view<View>(name)?.performClick() ?: println("no view $name on screen")
             }
-            host.settle()
+            host.settle(QUIET_MS)
             show(host)
         }
+    }
+
+    private companion object {
+        // a person looks at a screen once its requests have come back
+        const val QUIET_MS = 2500L
     }
 
     private fun show(host: AppHost) {

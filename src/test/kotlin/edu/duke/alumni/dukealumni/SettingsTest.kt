@@ -55,7 +55,7 @@ class SettingsTest {
         assertEquals(BenefitsDetailsActivity::class.java.name, tap(R.id.benefits_button).component!!.className)
         val benefits = host.current!!
         assertEquals("https://alumni-association.example/benefits",
-            shadowOf(benefits.findViewById<WebView>(R.id.benefits_webview)).lastLoadedUrl)
+            shadowOf(benefits.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
         benefits.finish()
         host.settle()
 
