@@ -75,6 +75,15 @@ class AppHost(private val log: Boolean = false) {
         return controller.get()
     }
 
+    /** Shows My Card for the stored user, waits for its card and image, then opens a tab. */
+    fun showTab(tabId: Int): MainActivity {
+        val main = launch(MainActivity::class.java)
+        settle { db { it.user!!.let { u -> !u.imagePath.isNullOrEmpty() && !u.strGroupIds.isNullOrEmpty() } } }
+        main.findViewById<View>(tabId).performClick()
+        settle()
+        return main
+    }
+
     /**
      * Runs the main looper and the app's background work until nothing has happened for quietMs
      * and, when given, the condition holds.
@@ -166,6 +175,9 @@ class AppHost(private val log: Boolean = false) {
             if (!v.isShown) return
             if (v is ViewRootForTest) texts(v.semanticsOwner.unmergedRootSemanticsNode, out)
             if (v is TextView && v.text.isNotBlank()) out += v.text.toString()
+            if (v is WebView) pages[v]?.let { page -> // the page's text, as the WebView would draw it
+                out += page.replace(Regex("<[^>]+>"), "\n").lines().map { it.trim() }.filter { it.isNotEmpty() }
+            }
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
         activity?.let { walk(it.window.decorView) }

@@ -17,18 +17,13 @@ import org.robolectric.shadows.ShadowToast
 /** Jobs 7, 8, 9 and 13 from the directory: search, paging, profile details, a rejected token. */
 @RunWith(RobolectricTestRunner::class)
 class DirectoryTest {
-    private val host by lazy { AppHost() }
+    private val host = AppHost()
     private lateinit var token: String
     private lateinit var list: RecyclerView
 
     private fun openDirectory() {
-        host
         token = AppHost.signIn("1000001")
-        val main = host.launch(MainActivity::class.java)
-        host.settle { !AppHost.db { it.user?.imagePath }.isNullOrEmpty() }
-        main.findViewById<View>(R.id.navigation_directory).performClick()
-        host.settle()
-        list = main.findViewById(R.id.directory_profile_results_recycler_view)
+        list = host.showTab(R.id.navigation_directory).findViewById(R.id.directory_profile_results_recycler_view)
     }
 
     /** Member rows in the list; a loading row (a null entry) follows whenever the end is in view. */

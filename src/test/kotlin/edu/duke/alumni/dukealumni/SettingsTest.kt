@@ -24,17 +24,12 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 11, 12 and 13: the settings buttons, the Alumni Center Experience switch, log out. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-    private val host by lazy { AppHost() }
+    private val host = AppHost()
     private lateinit var token: String
 
     private fun openSettings(): MainActivity {
-        host
         token = AppHost.signIn("1000001")
-        val main = host.launch(MainActivity::class.java)
-        host.settle { !AppHost.db { it.user?.imagePath }.isNullOrEmpty() }
-        main.findViewById<View>(R.id.navigation_settings).performClick()
-        host.settle()
-        return main
+        return host.showTab(R.id.navigation_settings)
     }
 
     private fun tap(id: Int): Intent {

@@ -35,7 +35,7 @@ class StartTest {
         AppHost.signIn()
         val host = AppHost()
         val main = host.launch(MainActivity::class.java)
-        host.settle { !AppHost.db { it.user!!.imagePath }.isNullOrEmpty() } // the card's image is in
+        host.settle { !AppHost.db { it.user!!.imagePath }.isNullOrEmpty() }
         val nav = main.findViewById<BottomNavigationView>(R.id.navigation)
         assertEquals(4, nav.menu.size())
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.frame_layout) is MyCardFragment)
