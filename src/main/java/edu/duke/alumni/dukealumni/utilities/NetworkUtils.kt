@@ -301,6 +301,7 @@ class NetworkUtils {
     companion object {
         /**
          * Retrofit requires a base URL ending in "/"; relative service paths resolve against it.
+         * It is the setting checkin.base.url (a system property, read once) where one is given.
          */
         val ALUMNI_CHECKIN_BASE_URL: String = System.getProperty("checkin.base.url", "https://checkin-service.example/")
         val ALUMNI_CHECKIN_MOBILE_TOKEN_CREATE_URL = ALUMNI_CHECKIN_BASE_URL + "shib/mobile_tokens/create"
