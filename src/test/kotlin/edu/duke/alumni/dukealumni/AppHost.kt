@@ -147,7 +147,7 @@ class AppHost(private val log: Boolean = false) {
             val cookies = CookieManager.getInstance()
             cookies.getCookie(url)?.let { connection.setRequestProperty("Cookie", it) }
             val code = connection.responseCode
-            connection.headerFields["Set-Cookie"]?.forEach { cookies.setCookie(url, it) }
+            connection.headerFields.filterKeys { it.equals("Set-Cookie", true) }.values.flatten().forEach { cookies.setCookie(url, it) }
             pages[view] = (if (code < 400) connection.inputStream else connection.errorStream).bufferedReader().readText()
             shadow.webChromeClient?.onProgressChanged(view, 100)
             client?.onPageFinished(view, url)
