@@ -45,7 +45,7 @@ open class EditProfileActivity : AppCompatActivity() {
             }
         }
 
-        // show the network toast when the page itself fails to load
+        // show the network toast when the page fails to load
         webView.webViewClient = object : WebViewClient() {
             override fun onReceivedError(
                 view: WebView,
@@ -53,13 +53,11 @@ open class EditProfileActivity : AppCompatActivity() {
                 error: WebResourceError
             ) {
                 super.onReceivedError(view, request, error)
-                if (request.isForMainFrame) {
-                    Toast.makeText(
-                        baseContext,
-                        getString(R.string.network_connection_error),
-                        Toast.LENGTH_SHORT
-                    ).show()
-                }
+                Toast.makeText(
+                    baseContext,
+                    getString(R.string.network_connection_error),
+                    Toast.LENGTH_SHORT
+                ).show()
             }
         }
 

@@ -170,7 +170,6 @@ class EventsFragment : Fragment() {
                 when (res.code()) {
                     200 -> onRequestSuccess(res)
                     in 400..500 -> onRequestFailure(res, token, deviceId)
-                    else -> hideProgressBar()
                 }
             } catch (e: Exception) {
                 println(e.toString())
@@ -233,12 +232,6 @@ class EventsFragment : Fragment() {
         }
     }
 
-    private fun hideProgressBar() {
-        scope.launch(Dispatchers.Main) {
-            mLoadingIndicator?.visibility = View.GONE
-        }
-    }
-
     /**
      * Calls APIs to log out, delete database, and intent to Intro Welcome Activity
      */
@@ -246,12 +239,7 @@ class EventsFragment : Fragment() {
         //logout of user services
         scope.launch(Dispatchers.IO) {
             thisDeviceId?.let { id ->
-                try {
-                    networkUtils?.mobileLogout(token, id)
-                } catch (e: Exception) {
-                    // offline or server error: local data is still cleared below
-                    println(e.toString())
-                }
+                networkUtils?.mobileLogout(token, id)
             }
         }
         //delete database

@@ -5,10 +5,12 @@ import android.widget.ListView
 import android.widget.Spinner
 import edu.duke.alumni.dukealumni.utilities.Event
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -58,6 +60,16 @@ class EventsTest {
         val groups = events(main).filter { !it.isHeader }.map { it.eventGroup }
         assertEquals(setOf("Triangle Alumni Club", "Bay Area Alumni Club"), groups.toSet())
         assertEquals(4, groups.size)
+    }
+
+    @Test
+    fun rejectedTokenShowsTheErrorAndLogsOut() {
+        val main = openEvents()
+        AppHost.deactivate(AppHost.db { it.user!!.strUsrToken!! })
+        main.findViewById<Spinner>(R.id.events_filter_spinner).setSelection(2)
+        host.settle { host.current is IntroWelcomeActivity }
+        assertEquals("Unauthorized, The mobile token is unknown or has been deactivated.", ShadowToast.getTextOfLatestToast())
+        assertNull(AppHost.db { it.user })
     }
 
     @Test
