@@ -116,7 +116,8 @@ class DirectoryFragment : Fragment() {
             searchView!!.queryHint = "Search Alumni"
             searchView!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(query: String): Boolean {
-                    // While newSubmit is true, further submits are ignored. It is cleared only in
+                    // While newSubmit is true, further submits are ignored. It is cleared when there
+                    // is no network, on a status outside 200 and 400 through 500, and in
                     // nextRequest, which runs after a first page arrives with a "links" object.
                     if (!newSubmit) {
                         val utils = networkUtils ?: return false
@@ -130,6 +131,7 @@ class DirectoryFragment : Fragment() {
                             if (activity != null) {
                                 utils.networkAlert(activity!!)
                             }
+                            newSubmit = false
                         } else {
                             mLoadingIndicator?.visibility = View.VISIBLE
                             token = arguments?.getString(ARG_PARAM1)
@@ -140,10 +142,14 @@ class DirectoryFragment : Fragment() {
                                     val res = utils.getAlumniDirectory(token, query)
                                     val statusCode = res.code()
                                     // Only 200 and 400 through 500 inclusive are handled; any
-                                    // other status gets no response here.
+                                    // other status hides the progress bar and allows a new search.
                                     when(statusCode) {
                                         200 -> onRequestSuccess(res)
                                         in 400..500 -> onRequestFailure(res, token, deviceId)
+                                        else -> {
+                                            hideProgressBar()
+                                            newSubmit = false
+                                        }
                                     }
                                 } catch (e: Exception) {
                                     println(e.toString())
@@ -166,6 +172,12 @@ class DirectoryFragment : Fragment() {
             })
         }
         return view
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        job.cancel()
+        handler?.removeCallbacksAndMessages(null)
     }
 
     /**

@@ -53,6 +53,7 @@ open class EditProfileActivity : AppCompatActivity() {
                 error: WebResourceError
             ) {
                 super.onReceivedError(view, request, error)
+                if (!request.isForMainFrame) return
                 Toast.makeText(
                     baseContext,
                     getString(R.string.network_connection_error),

@@ -209,7 +209,7 @@ class MyCardFragment : Fragment() {
                 // The rec center block stays visible only when strShowRecBal is exactly "show" and
                 // the device is online.
                 if (user?.strShowRecBal != "show" || (!it.isWifiConnected && !it.isMobileConnected)) {
-                    recCenterInfo?.setVisibility(View.GONE)
+                    appExecutors?.mainThread()?.execute { recCenterInfo?.setVisibility(View.GONE) }
                 }
 
             }
@@ -244,6 +244,11 @@ class MyCardFragment : Fragment() {
 
         }
         return rootView
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        job.cancel()
     }
 
 
@@ -503,15 +508,18 @@ class MyCardFragment : Fragment() {
 
                 AppExecutors.getInstance()?.mainThread()?.execute {
                     val profileImg = loadImageFromPath(imgPath)
-                    mProfileImage?.setImageDrawable(getCircleBitmapDrawable(profileImg))
+                    // A missing or unreadable image file shows the placeholder instead.
+                    mProfileImage?.setImageDrawable(profileImg?.let { getCircleBitmapDrawable(it) } ?: createPlaceHolderDrawable())
                 }
 
             } else {
                 try {
 
                     var image: InputStream? = context?.assets?.open("placeholder.jpg")
-                    val bitmap = BitmapFactory.decodeStream(image)
-                    mProfileImage?.setImageDrawable(bitmap.let { getCircleBitmapDrawable(it) })
+                    val bitmap = image.use { BitmapFactory.decodeStream(it) }
+                    AppExecutors.getInstance()?.mainThread()?.execute {
+                        mProfileImage?.setImageDrawable(bitmap.let { getCircleBitmapDrawable(it) })
+                    }
 
                 } catch (e: IOException) {
                 }
@@ -524,7 +532,7 @@ class MyCardFragment : Fragment() {
         try {
             //"profile.jpg" = name of the file
             val file = File(imgPath, "profile.jpg")
-            bitmap = BitmapFactory.decodeStream(FileInputStream(file))
+            bitmap = FileInputStream(file).use { BitmapFactory.decodeStream(it) }
             mProfileImage?.setImageDrawable(getCircleBitmapDrawable(bitmap))
         } catch (e: IOException) {
 
@@ -534,7 +542,7 @@ class MyCardFragment : Fragment() {
 
     private fun createPlaceHolderDrawable(): Drawable {
         val image: InputStream? = context?.assets?.open("placeholder.jpg")
-        val bitmap = BitmapFactory.decodeStream(image)
+        val bitmap = image.use { BitmapFactory.decodeStream(it) }
        val bitMapDrawable = bitmap.let { getCircleBitmapDrawable(it) }
 
         return if (bitMapDrawable != null) {

@@ -1,6 +1,7 @@
 package edu.duke.alumni.dukealumni
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebChromeClient
@@ -67,8 +68,9 @@ class ShibLoginActivity : AppCompatActivity() {
             mUrl = networkUtils?.buildDeviceIdUrl(id)
         }
 
-        // create Java to JS interface
-        shibWebView.addJavascriptInterface(WebAppInterface(this), "htmlData")
+        // create Java to JS interface; it takes user data from the check-in service's pages only
+        val webAppInterface = WebAppInterface(this)
+        shibWebView.addJavascriptInterface(webAppInterface, "htmlData")
 
         // add webchrome client to handle progress loading bar update
         shibWebView.webChromeClient = object : WebChromeClient() {
@@ -85,14 +87,15 @@ class ShibLoginActivity : AppCompatActivity() {
 
         // get error from network/webview for bad URL
         shibWebView.webViewClient = object : WebViewClient() {
-            // This overload runs for any failed resource on the page, not only the main page. Each
-            // failure shows a toast and starts the welcome screen again.
+            // This overload runs for any failed resource on the page. Only a failed main page
+            // shows a toast and starts the welcome screen again.
             override fun onReceivedError(
                 view: WebView,
                 request: WebResourceRequest,
                 error: WebResourceError
             ) {
                 super.onReceivedError(view, request, error)
+                if (!request.isForMainFrame) return
                 Toast.makeText(
                     baseContext,
                     getString(R.string.network_connection_error),
@@ -103,6 +106,10 @@ class ShibLoginActivity : AppCompatActivity() {
                     val intent = Intent(baseContext, IntroWelcomeActivity::class.java)
                     startActivity(intent)
                 }
+            }
+
+            override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+                webAppInterface.pageUrl = url
             }
 
             // pass the check-in token from the page to the JS interface

@@ -8,6 +8,7 @@ import android.widget.Toast
 import edu.duke.alumni.dukealumni.database.DaaDatabase
 import edu.duke.alumni.dukealumni.database.User
 import edu.duke.alumni.dukealumni.database.UserDao
+import edu.duke.alumni.dukealumni.utilities.NetworkUtils
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -19,10 +20,13 @@ class WebAppInterface(var mContext: Context) {
     var user : User? = null
     var error : String = ""
     var userDao : UserDao? = null
+    /** The page the web view shows; user data is taken from the check-in service's pages only */
+    @Volatile var pageUrl : String? = null
 
     /** Receives the user data JSON from the web page, stores it and opens the next screen */
     @JavascriptInterface
     fun setUserData(strUserData: String) {
+        if (pageUrl?.startsWith(NetworkUtils.ALUMNI_CHECKIN_BASE_URL) != true) return
         userDao = DaaDatabase.getInstance(mContext)?.userDao()
         userDao?.let { user = it.user }
         // Any occurrence of "Unauthorized" anywhere in the payload sends the user back to the

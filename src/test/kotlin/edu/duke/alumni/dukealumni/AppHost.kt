@@ -140,6 +140,7 @@ class AppHost(private val log: Boolean = false) {
         }
         if (!url.startsWith("http")) return true
         if (log) println("-- WebView loads $url")
+        client?.onPageStarted(view, url, null)
         try {
             // this machine reaches no network but the stand-in
             check(url.startsWith(NetworkUtils.ALUMNI_CHECKIN_BASE_URL)) { "no network for $url" }
@@ -152,20 +153,25 @@ class AppHost(private val log: Boolean = false) {
             shadow.webChromeClient?.onProgressChanged(view, 100)
             client?.onPageFinished(view, url)
         } catch (e: Exception) {
-            val request = object : WebResourceRequest {
-                override fun getUrl(): Uri = Uri.parse(url)
-                override fun isForMainFrame() = true
-                override fun isRedirect() = false
-                override fun hasGesture() = false
-                override fun getMethod() = "GET"
-                override fun getRequestHeaders() = emptyMap<String, String>()
-            }
-            client?.onReceivedError(view, request, object : WebResourceError() {
-                override fun getErrorCode() = -2
-                override fun getDescription(): CharSequence = e.toString()
-            })
+            failedLoad(view, url, true, e.toString())
         }
         return true
+    }
+
+    /** Tells the WebView's client that a page (the main frame) or a part of it failed to load. */
+    fun failedLoad(view: WebView, url: String, mainFrame: Boolean, description: String = "net::ERR_FAILED") {
+        val request = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = mainFrame
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        shadowOf(view).webViewClient?.onReceivedError(view, request, object : WebResourceError() {
+            override fun getErrorCode() = -2
+            override fun getDescription(): CharSequence = description
+        })
     }
 
     /** The text on screen: views that are shown, compose text, and an open dialog. */

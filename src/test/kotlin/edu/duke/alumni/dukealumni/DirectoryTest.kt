@@ -12,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 7, 8, 9 and 13 from the directory: search, paging, profile details, a rejected token. */
@@ -52,6 +53,23 @@ class DirectoryTest {
         host.view<SearchView>("directory_search")!!.setQuery("boston", true)
         host.settle()
         assertTrue("No Network Connection" in host.screenText())
+        ShadowDialog.getLatestDialog().dismiss()
+        AppHost.setOnline(true)
+        search("new york", 2)
+    }
+
+    @Test
+    fun unavailableServiceEndsTheSearchAndAllowsANewOne() {
+        openDirectory()
+        AppHost.stub.setUnavailable(true)
+        try {
+            host.view<SearchView>("directory_search")!!.setQuery("chicago", true)
+            host.settle()
+        } finally {
+            AppHost.stub.setUnavailable(false)
+        }
+        assertEquals(View.GONE, host.view<View>("pb_loading_indicator")!!.visibility)
+        search("chicago", 3)
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.graphics.drawable.RoundedBitmapDrawable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -13,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -75,11 +77,15 @@ class MyCardTest {
         AppHost.db { it.updateUserData(1, "1000001", "Student", "", "Avery Quinn", "Durham, NC", "", "", "", "3", "", "show", "deny") }
         AppHost.setOnline(false)
         val host = AppHost()
-        val main = host.launch(MainActivity::class.java)
-        assertTrue("Avery Quinn" in host.screenText())
-        assertEquals(Color.parseColor("#d75404"), (main.findViewById<View>(R.id.affiliation).background as ColorDrawable).color)
-        assertEquals(View.GONE, main.findViewById<View>(R.id.rec_center_info).visibility)
-        assertNotNull(main.findViewById<ImageView>(R.id.profileImageView).drawable)
+        // no image saved yet, then a saved image whose file is gone: the placeholder either way
+        for (imagePath in listOf("", File(RuntimeEnvironment.getApplication().filesDir, "gone").path)) {
+            AppHost.db { it.saveUserImagePath(imagePath, 1) }
+            val main = host.launch(MainActivity::class.java)
+            assertTrue("Avery Quinn" in host.screenText())
+            assertEquals(Color.parseColor("#d75404"), (main.findViewById<View>(R.id.affiliation).background as ColorDrawable).color)
+            assertEquals(View.GONE, main.findViewById<View>(R.id.rec_center_info).visibility)
+            assertNotNull((main.findViewById<ImageView>(R.id.profileImageView).drawable as RoundedBitmapDrawable).bitmap)
+        }
     }
 
     @Test

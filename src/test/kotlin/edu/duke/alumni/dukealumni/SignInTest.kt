@@ -1,10 +1,13 @@
 package edu.duke.alumni.dukealumni
 
 import org.junit.After
+import edu.duke.alumni.dukealumni.utilities.NetworkUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import kotlin.concurrent.thread
@@ -44,15 +47,24 @@ class SignInTest {
     fun malformedJsonReturnsToWelcome() {
         val host = AppHost()
         val login = host.launch(ShibLoginActivity::class.java)
-        thread { WebAppInterface(login).setUserData("{\"data\": ") }.join()
+        val bridge = WebAppInterface(login).apply { pageUrl = NetworkUtils.ALUMNI_CHECKIN_MOBILE_TOKEN_CREATE_URL }
+        thread { bridge.setUserData("{\"data\": ") }.join()
         host.settle()
         assertTrue(welcomeStarted(host))
     }
 
     @Test
-    fun loadErrorShowsTheNetworkToast() {
-        AppHost.stopStub()
+    fun onlyAFailedPageShowsTheNetworkToast() {
+        // a part of the page that fails to load (here an image) leaves the sign-in going
         val host = AppHost()
+        val controller = Robolectric.buildActivity(ShibLoginActivity::class.java).setup()
+        host.controllers[controller.get()] = controller
+        host.failedLoad(controller.get().findViewById(R.id.shib_webview), NetworkUtils.ALUMNI_CHECKIN_BASE_URL + "logo.png", false)
+        host.settle()
+        assertNull(ShadowToast.getTextOfLatestToast())
+        assertTrue(host.current is MainActivity)
+
+        AppHost.stopStub()
         host.launch(ShibLoginActivity::class.java)
         assertEquals(host.current!!.getString(R.string.network_connection_error), ShadowToast.getTextOfLatestToast())
         assertTrue(welcomeStarted(host))

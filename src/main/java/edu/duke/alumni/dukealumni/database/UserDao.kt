@@ -30,7 +30,7 @@ interface UserDao {
     fun saveUserImagePath(imagePath: String?,id : Int)
 
     @Query("select imagePath from USER_data Where rowid = :id")
-    fun getUserImagePath(id: Int): String
+    fun getUserImagePath(id: Int): String?
 
     /**
      * Returns the number of rows changed: 0 or 1, since rowid is unique.

@@ -25,21 +25,22 @@ class SettingsListAdapter(context: Context, private val settingsLayout: Int, pri
 
     /**
      * The user loads on a background thread, so rows built before it finishes see a null user.
-     * Their switches then show unchecked.
+     * The rows are shown again once it has loaded.
      */
     init {
         userDao = DaaDatabase.getInstance(context)?.userDao()
         // Execute the following code on a background thread
         AppExecutors.getInstance()?.diskIO()?.execute(Runnable {
             user = userDao?.user
+            AppExecutors.getInstance()?.mainThread()?.execute { notifyDataSetChanged() }
         })
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val holder: SettingsItemView
         val view: View
-        // Connectivity and switch state are set only when a row is first inflated. Recycled rows
-        // get just their new title.
+        // Connectivity is checked only when a row is first inflated. Recycled rows get their new
+        // title and, where the switch is clickable, its stored state.
         if (convertView == null) {
             view = LayoutInflater.from(context).inflate(settingsLayout, parent, false)
             holder = SettingsItemView()
@@ -68,6 +69,12 @@ class SettingsListAdapter(context: Context, private val settingsLayout: Int, pri
             view = convertView
             holder = convertView.tag as SettingsItemView
             holder.settingTitle?.text = getItem(position)
+            // showing the stored state does not save it again
+            holder.button?.setOnCheckedChangeListener(null)
+            if (holder.button?.isClickable == true) showUserPref(holder)
+            holder.button?.setOnCheckedChangeListener { buttonView, isChecked ->
+                updateUserPref(isChecked, holder)
+            }
         }
         return view
     }
