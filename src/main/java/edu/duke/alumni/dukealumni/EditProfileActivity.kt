@@ -29,10 +29,10 @@ open class EditProfileActivity : AppCompatActivity() {
         setContentView(R.layout.activity_web_page)
 
         // set up progress bar visibility
-        val progressView = findViewById<View>(R.id.pb_loading_indicator) as ProgressBar
+        val progressView = findViewById<ProgressBar>(R.id.pb_loading_indicator)
         progressView.visibility = View.VISIBLE
 
-        val webView = findViewById<View>(R.id.web_view) as WebView
+        val webView = findViewById<WebView>(R.id.web_view)
 
         // add webchrome client to handle progress loading bar update
         webView.webChromeClient = object : WebChromeClient() {

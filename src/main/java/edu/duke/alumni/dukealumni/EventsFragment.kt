@@ -81,9 +81,9 @@ class EventsFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.fragment_events, container, false)
 
-        filterSpinner = rootView.findViewById<View>(R.id.events_filter_spinner) as Spinner
-        eventsList = rootView.findViewById<View>(R.id.events_list) as ListView
-        mLoadingIndicator = rootView.findViewById<View>(R.id.pb_loading_indicator) as ProgressBar
+        filterSpinner = rootView.findViewById<Spinner>(R.id.events_filter_spinner)
+        eventsList = rootView.findViewById<ListView>(R.id.events_list)
+        mLoadingIndicator = rootView.findViewById<ProgressBar>(R.id.pb_loading_indicator)
 
         context?.let {
             val filterAdapter = ArrayAdapter.createFromResource(

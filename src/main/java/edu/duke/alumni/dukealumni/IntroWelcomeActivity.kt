@@ -2,7 +2,6 @@ package edu.duke.alumni.dukealumni
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import android.widget.Button
 
 import androidx.appcompat.app.AppCompatActivity
@@ -23,7 +22,7 @@ class IntroWelcomeActivity : AppCompatActivity() {
 
         networkUtils = NetworkUtils()
 
-        val signInButton = findViewById<View>(R.id.sign_in_button) as Button
+        val signInButton = findViewById<Button>(R.id.sign_in_button)
         signInButton.setOnClickListener {
             networkUtils?.let { netUtils ->
                 // check for network connection on every tap

@@ -129,18 +129,18 @@ class MyCardFragment : Fragment() {
 
         val rootView = inflater.inflate(R.layout.fragment_my_card, container, false)
 
-        affiliation = rootView.findViewById(R.id.affiliation) as TextView
-        displayName = rootView.findViewById(R.id.display_name) as TextView
-        location = rootView.findViewById(R.id.location) as TextView
-        industry = rootView.findViewById(R.id.industry) as TextView
-        titleAndCompany = rootView.findViewById(R.id.title_and_company) as TextView
-        recBalance = rootView.findViewById(R.id.recBalance) as TextView
-        recBalLabel = rootView.findViewById(R.id.recLabel) as TextView
-        mProfileImage = rootView.findViewById(R.id.profileImageView) as ImageView
-        entityIdQrCode = rootView.findViewById(R.id.qrEntityId) as ImageView
-        entityId = rootView.findViewById(R.id.entityId) as TextView
-        editProfile = rootView.findViewById(R.id.edit_profile) as Button
-        recExpDate = rootView.findViewById(R.id.exp_date) as TextView
+        affiliation = rootView.findViewById<TextView>(R.id.affiliation)
+        displayName = rootView.findViewById<TextView>(R.id.display_name)
+        location = rootView.findViewById<TextView>(R.id.location)
+        industry = rootView.findViewById<TextView>(R.id.industry)
+        titleAndCompany = rootView.findViewById<TextView>(R.id.title_and_company)
+        recBalance = rootView.findViewById<TextView>(R.id.recBalance)
+        recBalLabel = rootView.findViewById<TextView>(R.id.recLabel)
+        mProfileImage = rootView.findViewById<ImageView>(R.id.profileImageView)
+        entityIdQrCode = rootView.findViewById<ImageView>(R.id.qrEntityId)
+        entityId = rootView.findViewById<TextView>(R.id.entityId)
+        editProfile = rootView.findViewById<Button>(R.id.edit_profile)
+        recExpDate = rootView.findViewById<TextView>(R.id.exp_date)
 
 
         /*-----  set different font TypeFaces ----*/
@@ -148,7 +148,7 @@ class MyCardFragment : Fragment() {
         openSans = Typeface.createFromAsset(context?.assets, "fonts/OpenSans-Regular.ttf")
         openSansBold = Typeface.createFromAsset(context?.assets, "fonts/OpenSans-Bold.ttf")
 
-        mLoadingIndicator = rootView.findViewById(R.id.pb_loading_indicator) as ProgressBar
+        mLoadingIndicator = rootView.findViewById<ProgressBar>(R.id.pb_loading_indicator)
         mLoadingIndicator?.setVisibility(View.VISIBLE)
 
         displayName?.setTypeface(roboto)
@@ -159,8 +159,8 @@ class MyCardFragment : Fragment() {
         recExpDate?.setTypeface(openSansBold)
         affiliation?.setTypeface(openSans)
         entityId?.setTypeface(openSansBold)
-        recCenterInfo = rootView.findViewById(R.id.rec_center_info) as View
-        recCenterBalBg = rootView.findViewById(R.id.constraintLayoutRecBal) as ConstraintLayout
+        recCenterInfo = rootView.findViewById<View>(R.id.rec_center_info)
+        recCenterBalBg = rootView.findViewById<ConstraintLayout>(R.id.constraintLayoutRecBal)
 
         /*-----  instance of App Executors to give disc Io work to background thread ----*/
         val appExecutors = AppExecutors.getInstance()

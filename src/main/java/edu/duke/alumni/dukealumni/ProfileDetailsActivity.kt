@@ -42,12 +42,12 @@ class ProfileDetailsActivity : AppCompatActivity() {
         var strTitleAndCompany: String? = null
 
         // findViewById: Finds the View that was identified by the specified ID
-        val tvDisplayName = findViewById<View>(R.id.display_name) as TextView
-        val tvTitleAndCompany = findViewById<View>(R.id.title_company_dir) as TextView
-        val tvLocation = findViewById<View>(R.id.location_dir) as TextView
-        val tvIndustry = findViewById<View>(R.id.industry_dir) as TextView
-        val btnEmail = findViewById<View>(R.id.dir_contact_button) as Button
-        val ivProfileImg = findViewById<View>(R.id.dir_profile_img) as ImageView
+        val tvDisplayName = findViewById<TextView>(R.id.display_name)
+        val tvTitleAndCompany = findViewById<TextView>(R.id.title_company_dir)
+        val tvLocation = findViewById<TextView>(R.id.location_dir)
+        val tvIndustry = findViewById<TextView>(R.id.industry_dir)
+        val btnEmail = findViewById<Button>(R.id.dir_contact_button)
+        val ivProfileImg = findViewById<ImageView>(R.id.dir_profile_img)
 
         // Create fonts: OpenSans-Bold.ttf and OpenSans-Regular.ttf
         val tfRegular = Typeface.createFromAsset(baseContext.assets, "fonts/OpenSans-Regular.ttf")

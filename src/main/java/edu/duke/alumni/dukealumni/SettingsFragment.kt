@@ -91,12 +91,12 @@ class SettingsFragment : Fragment() {
         val rootView = inflater.inflate(R.layout.fragment_settings, container, false)
 
         // find views
-        contactInfo = rootView.findViewById<View>(R.id.daa_contact_info) as TextView
-        mLoadingIndicator = rootView.findViewById<View>(R.id.pb_loading_indicator) as ProgressBar
-        logout = rootView.findViewById<View>(R.id.logout) as TextView
-        benefitsButton = rootView.findViewById<View>(R.id.benefits_button) as Button
-        myDiscountButton = rootView.findViewById<View>(R.id.discount_button) as Button
-        privacyPolicyButton = rootView.findViewById<View>(R.id.privacy_policy_button) as Button
+        contactInfo = rootView.findViewById<TextView>(R.id.daa_contact_info)
+        mLoadingIndicator = rootView.findViewById<ProgressBar>(R.id.pb_loading_indicator)
+        logout = rootView.findViewById<TextView>(R.id.logout)
+        benefitsButton = rootView.findViewById<Button>(R.id.benefits_button)
+        myDiscountButton = rootView.findViewById<Button>(R.id.discount_button)
+        privacyPolicyButton = rootView.findViewById<Button>(R.id.privacy_policy_button)
 
         // set custom open sans font for parts of ui
         openSans = Typeface.createFromAsset(context?.assets, "fonts/OpenSans-Regular.ttf")
@@ -104,7 +104,7 @@ class SettingsFragment : Fragment() {
 
         // settings items for the list
         settings.add("Allow Alumni Center Experience")
-        val lv = rootView.findViewById<View>(R.id.settings_list) as ListView
+        val lv = rootView.findViewById<ListView>(R.id.settings_list)
         lv.adapter = context?.let { SettingsListAdapter(it, R.layout.settings_list_item, settings, ::scanAllowed) }
 
 

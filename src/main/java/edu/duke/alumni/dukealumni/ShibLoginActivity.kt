@@ -35,7 +35,7 @@ class ShibLoginActivity : AppCompatActivity() {
         setContentView(R.layout.activity_shib_login)
 
         // set up progress bar visibility
-        val progressView = findViewById<View>(R.id.pb_loading_indicator) as ProgressBar
+        val progressView = findViewById<ProgressBar>(R.id.pb_loading_indicator)
         progressView.visibility = View.VISIBLE
 
         //create unique id for user device ID
@@ -63,7 +63,7 @@ class ShibLoginActivity : AppCompatActivity() {
             user = userDao?.user
         }
 
-        val shibWebView = findViewById<View>(R.id.shib_webview) as WebView
+        val shibWebView = findViewById<WebView>(R.id.shib_webview)
         uniqueID?.let { id ->
             mUrl = networkUtils?.buildDeviceIdUrl(id)
         }

@@ -160,7 +160,7 @@ class DirectoryProfilesRecyclerAdapter(c: Context?, directoryProfilesIn: List<Di
             // of as the raw bitmap.
             request.into(object : BitmapImageViewTarget(holder.profileImgView){
                 override fun setResource(resource: Bitmap) {
-                    (holder as DirectoryProfileItemViewHolder).profileImgView.setImageDrawable(getCircleBitmapDrawable(resource))
+                    holder.profileImgView.setImageDrawable(getCircleBitmapDrawable(resource))
                 }
             })
 
@@ -231,11 +231,11 @@ class DirectoryProfilesRecyclerAdapter(c: Context?, directoryProfilesIn: List<Di
          * Constructor.
          */
         init {
-            displayName = itemView.findViewById(R.id.display_name) as TextView
-            location = itemView.findViewById(R.id.location) as TextView
-            industryTitle = itemView.findViewById(R.id.industry_and_title) as TextView
-            profileImgView = itemView.findViewById(R.id.directory_prof_img) as ImageView
-            emailIcon = itemView.findViewById(R.id.emailimageView) as ImageView
+            displayName = itemView.findViewById<TextView>(R.id.display_name)
+            location = itemView.findViewById<TextView>(R.id.location)
+            industryTitle = itemView.findViewById<TextView>(R.id.industry_and_title)
+            profileImgView = itemView.findViewById<ImageView>(R.id.directory_prof_img)
+            emailIcon = itemView.findViewById<ImageView>(R.id.emailimageView)
             directoryProfile = null
             itemView.setOnClickListener(this)
         }
@@ -265,7 +265,7 @@ class DirectoryProfilesRecyclerAdapter(c: Context?, directoryProfilesIn: List<Di
         init {
             // Sets the adapter's shared progressIndicator, which is passed to the next onLoadMore
             // call.
-            progressIndicator = view.findViewById(R.id.dir_loading_indicator) as ProgressBar
+            progressIndicator = view.findViewById<ProgressBar>(R.id.dir_loading_indicator)
             // totalItemCount is only updated on scroll, so it is 0 if no scroll has happened yet
             // and the bar is hidden.
             if(totalItemCount < 25)

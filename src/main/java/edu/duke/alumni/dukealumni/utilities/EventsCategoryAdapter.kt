@@ -97,7 +97,7 @@ class EventsCategoryAdapter(context: Context?, private val eventsCategoryLayout:
         }
         // Views are looked up on every bind, so the holder holds nothing carried over from an
         // earlier bind.
-        holder.eventsDate = convertView.findViewById<View>(R.id.events_date) as TextView
+        holder.eventsDate = convertView.findViewById<TextView>(R.id.events_date)
         if (holder.eventsDate != null) {
             holder.eventsDate?.setTypeface(openSans)
             val currentEvent = getItem(position)
@@ -121,10 +121,10 @@ class EventsCategoryAdapter(context: Context?, private val eventsCategoryLayout:
         } else {
             holder = convertView.getTag() as EventItemView
         }
-        holder.eventTime = convertView.findViewById<View>(R.id.event_time) as TextView
-        holder.eventGroup = convertView.findViewById<View>(R.id.event_group) as TextView
-        holder.eventTitle = convertView.findViewById<View>(R.id.event_title) as TextView
-        holder.eventAddress = convertView.findViewById<View>(R.id.event_address_region) as TextView
+        holder.eventTime = convertView.findViewById<TextView>(R.id.event_time)
+        holder.eventGroup = convertView.findViewById<TextView>(R.id.event_group)
+        holder.eventTitle = convertView.findViewById<TextView>(R.id.event_title)
+        holder.eventAddress = convertView.findViewById<TextView>(R.id.event_address_region)
         if (holder.eventTime != null) {
             holder.eventTime?.setTypeface(openSans)
         }

@@ -44,9 +44,9 @@ class SettingsListAdapter(context: Context, private val settingsLayout: Int, pri
         if (convertView == null) {
             view = LayoutInflater.from(context).inflate(settingsLayout, parent, false)
             holder = SettingsItemView()
-            holder.settingTitle = view.findViewById<View>(R.id.settings_list_item_txt) as TextView
+            holder.settingTitle = view.findViewById<TextView>(R.id.settings_list_item_txt)
             holder.settingTitle?.text = settingsTxt[position]
-            holder.button = view.findViewById<View>(R.id.gym_access_switch) as Switch
+            holder.button = view.findViewById<Switch>(R.id.gym_access_switch)
 
             networkUtils.updateConnectedFlags(context)
 
