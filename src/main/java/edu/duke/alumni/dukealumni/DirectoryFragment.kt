@@ -208,9 +208,6 @@ class DirectoryFragment : Fragment() {
                     } catch (e: MalformedURLException) {
                         e.printStackTrace()
                     }
-                    if (nextDirectoryPageUrl == null) {
-                        nextDirectoryPageUrl = null
-                    }
                 } else {
                     nextDirectoryPageUrl = null
                 }

@@ -185,7 +185,7 @@ class MyCardFragment : Fragment() {
                 } else {
                     if (arguments != null) {
                         /* Get User Token from fragment argument bundle */
-                        token = if (arguments != null) arguments?.getString(ARG_PARAM1) else null
+                        token = arguments?.getString(ARG_PARAM1)
                         token?.let { token ->
                             scope.launch(Dispatchers.IO) {
                                 try {
@@ -194,8 +194,8 @@ class MyCardFragment : Fragment() {
                                     // shows the first error and logs out. Other codes, such as 3xx
                                     // or 501 and above, are ignored.
                                     when (res.code()) {
-                                        200 -> { res.let { it1 -> onRequestSuccess(it1) } }
-                                        in 400..500 -> { res.let { it1 -> onRequestFailure(it1, token, deviceId) } }
+                                        200 -> onRequestSuccess(res)
+                                        in 400..500 -> onRequestFailure(res, token, deviceId)
                                     }
                                 } catch (e: Exception) {
                                     println(e.toString())
@@ -268,7 +268,7 @@ class MyCardFragment : Fragment() {
         } catch (e: WriterException) {
         }
 
-        val barcodeEncoder = bitMatrix?.let {
+        return bitMatrix?.let {
             val w = it.getWidth()
             val h = it.getHeight()
             // Row-major packing: pixel (x, y) goes to index y * w + x. For example, with w = 500,
@@ -289,13 +289,11 @@ class MyCardFragment : Fragment() {
             // Sets bits in the specified subregion to the supplied array of pixels.
             bitmap
         }
-        return barcodeEncoder
     }
 /** Function to generate the BAR code*/
     private fun generateBarCode(number: String): Bitmap? {
 
-        var codeWriter: Writer? = null
-        codeWriter = Code128Writer()
+        val codeWriter: Writer = Code128Writer()
         var byteMatrix: BitMatrix? = null
         var bitmap:Bitmap? = null
         try {
@@ -332,7 +330,7 @@ class MyCardFragment : Fragment() {
     internal fun onRequestSuccess(res: Response<JsonObject>) {
         // Only the "data" member is used. If it is absent, neither the user, the database nor the
         // UI is updated.
-        val parsedData = res?.body()?.get("data")
+        val parsedData = res.body()?.get("data")
         parsedData?.let {
             mappingResponse(it)
             updateUserDatabase()
@@ -343,7 +341,7 @@ class MyCardFragment : Fragment() {
         val gson = Gson()
         // The error body must be a JSON object. If it is not, this throws before logOut, and the
         // caller's catch logs out instead. Only the first element of "errors" is shown.
-        val errors = gson.fromJson(res?.errorBody()?.string(), JsonElement::class.java)
+        val errors = gson.fromJson(res.errorBody()?.string(), JsonElement::class.java)
                 .asJsonObject.get("errors")?.
                 let { if (it.isJsonNull) null else it }?.asJsonArray?.get(0)
         errors?.let { showErrorMessage(it) }
@@ -518,7 +516,7 @@ class MyCardFragment : Fragment() {
                     var image: InputStream? = context?.assets?.open("placeholder.jpg")
                     val bitmap = image.use { BitmapFactory.decodeStream(it) }
                     AppExecutors.getInstance()?.mainThread()?.execute {
-                        mProfileImage?.setImageDrawable(bitmap.let { getCircleBitmapDrawable(it) })
+                        mProfileImage?.setImageDrawable(getCircleBitmapDrawable(bitmap))
                     }
 
                 } catch (e: IOException) {
@@ -543,7 +541,7 @@ class MyCardFragment : Fragment() {
     private fun createPlaceHolderDrawable(): Drawable {
         val image: InputStream? = context?.assets?.open("placeholder.jpg")
         val bitmap = image.use { BitmapFactory.decodeStream(it) }
-       val bitMapDrawable = bitmap.let { getCircleBitmapDrawable(it) }
+       val bitMapDrawable = getCircleBitmapDrawable(bitmap)
 
         return if (bitMapDrawable != null) {
             bitMapDrawable
@@ -649,9 +647,7 @@ class MyCardFragment : Fragment() {
                 }
                 user.strEntityId.let{ it?.let { if (it.isBlank()) null else it }?.let { if (it.equals("null")) null else it} }?.let{
                     entityId?.text = user.strEntityId
-                    entityIdQrCode?.setImageBitmap(it.let { it1 ->
-                        qrBarcodeEncoder(it1)
-                    })
+                    entityIdQrCode?.setImageBitmap(qrBarcodeEncoder(it))
 
                     typeToRender = "BC"
                 }

@@ -57,7 +57,6 @@ class ProfileDetailsActivity : AppCompatActivity() {
         tvDisplayName.typeface = tfBold
         tvLocation.typeface = tfRegular
 
-        val intent = intent
         val extras = intent.extras
 
         // The intent.extras fetches the DirectoryProfile that is attached to a clicked item in the Directory list

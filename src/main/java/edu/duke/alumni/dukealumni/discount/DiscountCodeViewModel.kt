@@ -58,7 +58,6 @@ class DiscountCodeViewModel(private var token: String?) : ViewModel() {
     }
 
     private fun getDiscountCode(token: String) {
-        val self = this
         viewModelScope.launch {
             try {
                 val res: Response<JsonObject> = networkUtils.getMyDiscount(token)
@@ -72,7 +71,7 @@ class DiscountCodeViewModel(private var token: String?) : ViewModel() {
                         parseAndSetDiscountCode(data)
                     } else {
                         Log.d("AlumniDiscountCode", "cannot get body data")
-                        self.codeStatus = DiscountCodeStatus.NETWORK_ERROR
+                        codeStatus = DiscountCodeStatus.NETWORK_ERROR
                     }
                 } else if (res.code() in 400..500) {
                     Log.d("AlumniDiscountCode", "<network> get discount code failed " + res)
@@ -84,13 +83,13 @@ class DiscountCodeViewModel(private var token: String?) : ViewModel() {
                 } else {
                     // unknown status
                     Log.d("AlumniDiscountCode", "get discount code unknown res code")
-                    self.codeStatus = DiscountCodeStatus.NETWORK_ERROR
+                    codeStatus = DiscountCodeStatus.NETWORK_ERROR
                 }
             } catch (e: Exception) {
                 // Any exception from the request or from parsing ends in NETWORK_ERROR, so the
                 // state never stays LOADING.
                 Log.d("AlumniDiscountCode", "get discount exception " + e)
-                self.codeStatus = DiscountCodeStatus.NETWORK_ERROR
+                codeStatus = DiscountCodeStatus.NETWORK_ERROR
             }
         }
     }
@@ -202,7 +201,6 @@ class DiscountCodeViewModel(private var token: String?) : ViewModel() {
 """
 
     private fun getDiscountCodeFailTest(token: String) {
-        val self = this
         viewModelScope.launch {
             // The 2000 ms delay stands in for request time so the LOADING state can be seen.
             delay(2000)
@@ -210,20 +208,19 @@ class DiscountCodeViewModel(private var token: String?) : ViewModel() {
                 parseAndSetErrorString(TEST_DATA_FAILED)
             } catch (e: Exception) {
                 Log.d("AlumniDiscountCode", "get discount exception " + e)
-                self.codeStatus = DiscountCodeStatus.NETWORK_ERROR
+                codeStatus = DiscountCodeStatus.NETWORK_ERROR
             }
         }
     }
 
     private fun getDiscountCodeAlreadyUsedTest(token: String) {
-        val self = this
         viewModelScope.launch {
             delay(2000)
             try {
                 parseAndSetErrorString(TEST_DATA_USED)
             } catch (e: Exception) {
                 Log.d("AlumniDiscountCode", "get discount exception " + e)
-                self.codeStatus = DiscountCodeStatus.NETWORK_ERROR
+                codeStatus = DiscountCodeStatus.NETWORK_ERROR
             }
         }
     }
@@ -234,14 +231,13 @@ class DiscountCodeViewModel(private var token: String?) : ViewModel() {
             data = Gson().fromJson(TEST_DATA_SUCCESS, JsonElement::class.java)
         }
         Log.i("AlumniDiscountCode", "getDiscountCodeSuccessTest: " + data)
-        val self = this
         viewModelScope.launch {
             delay(2000)
             try {
                 parseAndSetDiscountCode(data)
             } catch (e: Exception) {
                 Log.d("AlumniDiscountCode", "get discount exception " + e)
-                self.codeStatus = DiscountCodeStatus.NETWORK_ERROR
+                codeStatus = DiscountCodeStatus.NETWORK_ERROR
             }
         }
     }

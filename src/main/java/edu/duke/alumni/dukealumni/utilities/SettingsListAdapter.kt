@@ -30,10 +30,10 @@ class SettingsListAdapter(context: Context, private val settingsLayout: Int, pri
     init {
         userDao = DaaDatabase.getInstance(context)?.userDao()
         // Execute the following code on a background thread
-        AppExecutors.getInstance()?.diskIO()?.execute(Runnable {
+        AppExecutors.getInstance()?.diskIO()?.execute {
             user = userDao?.user
             AppExecutors.getInstance()?.mainThread()?.execute { notifyDataSetChanged() }
-        })
+        }
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
