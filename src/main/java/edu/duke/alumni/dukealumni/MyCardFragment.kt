@@ -294,18 +294,18 @@ class MyCardFragment : Fragment() {
     private fun generateBarCode(number: String): Bitmap? {
 
         val codeWriter: Writer = Code128Writer()
-        var byteMatrix: BitMatrix? = null
+        var bitMatrix: BitMatrix? = null
         var bitmap:Bitmap? = null
         try {
             // Requests a 600x200 Code 128 matrix. The loops read exactly that 600x200 grid, column
             // by column. If encode throws WriterException, bitmap stays null and null is returned.
-            byteMatrix = codeWriter.encode(number, BarcodeFormat.CODE_128, 600, 200)
+            bitMatrix = codeWriter.encode(number, BarcodeFormat.CODE_128, 600, 200)
 
             bitmap = Bitmap.createBitmap(600, 200, Bitmap.Config.ARGB_8888)
 
             for (i in 0..599) {
                 for (j in 0..199) {
-                    bitmap!!.setPixel(i, j, if (byteMatrix!!.get(i, j)) Color.BLACK else Color.WHITE)
+                    bitmap!!.setPixel(i, j, if (bitMatrix!!.get(i, j)) Color.BLACK else Color.WHITE)
                 }
             }
         } catch (e: WriterException) {
@@ -402,9 +402,9 @@ class MyCardFragment : Fragment() {
                 val inputFormater = SimpleDateFormat("yyyy-MM-dd")
                 val outputFormater = SimpleDateFormat("MM/dd/yyyy")
                 try {
-                    val date1 = inputFormater.parse(it)
-                    val date2 = date1?.let { it1 -> outputFormater.format(it1) }
-                    user?.strRecExp = date2.toString()
+                    val date = inputFormater.parse(it)
+                    val formattedDate = date?.let { it1 -> outputFormater.format(it1) }
+                    user?.strRecExp = formattedDate.toString()
                 } catch (e: ParseException) {
                     e.printStackTrace()
                 }
@@ -563,13 +563,13 @@ class MyCardFragment : Fragment() {
                 .into(object : BitmapImageViewTarget(mProfileImage) {
                     override fun setResource(resource: Bitmap) {
 
-                        val imgBtnPath = saveImageToDevice(resource)
+                        val imgDirPath = saveImageToDevice(resource)
 /*-----------------------SAVE IMG PATH TO DATABASE----------------------------------*/
                         AppExecutors.getInstance()?.diskIO()?.execute {
 
                             user?.let { user ->
                                 val userID = user.id
-                                userDao?.saveUserImagePath(imgBtnPath, userID)
+                                userDao?.saveUserImagePath(imgDirPath, userID)
                             }
                         }
 

@@ -35,8 +35,8 @@ class WebAppInterface(var mContext: Context) {
         if(index > -1){
             val toast: Toast = Toast.makeText(mContext,"There was a problem with your Alumni Network credentials please contact DAA",Toast.LENGTH_SHORT)
             toast.show()
-            val activity = Intent(mContext, IntroWelcomeActivity::class.java)
-            mContext.startActivity(activity)
+            val intent = Intent(mContext, IntroWelcomeActivity::class.java)
+            mContext.startActivity(intent)
         } else {
 
             try {
@@ -87,9 +87,9 @@ class WebAppInterface(var mContext: Context) {
                                         }
                                         // MainActivity opens even when no stored user exists, in
                                         // which case nothing was saved.
-                                        var activity = Intent(mContext, MainActivity::class.java)
-                                        activity.putExtra("token", userToken)
-                                        mContext.startActivity(activity)
+                                        var intent = Intent(mContext, MainActivity::class.java)
+                                        intent.putExtra("token", userToken)
+                                        mContext.startActivity(intent)
                                     } catch (exception: JSONException) {
                                         // malformed user data is ignored
                                     }
@@ -99,8 +99,8 @@ class WebAppInterface(var mContext: Context) {
                     }
                 }
             } catch(exception: JSONException){
-                val activity = Intent(mContext, IntroWelcomeActivity::class.java)
-                mContext.startActivity(activity)
+                val intent = Intent(mContext, IntroWelcomeActivity::class.java)
+                mContext.startActivity(intent)
             }
         }
     }

@@ -171,11 +171,11 @@ fun SvgImage(svgString: String,size: Dp = 190.dp) {
     // SVG markup while the status is VALID, because a parse exception from getFromString is not
     // caught here.
     val svg = SVG.getFromString(svgString)
-    val drawble = PictureDrawable(svg.renderToPicture())
+    val drawable = PictureDrawable(svg.renderToPicture())
     // The bitmap takes the picture's own pixel size and is then scaled into a square of `size`,
     // which is 190dp by default.
     Image(
-        bitmap = drawble
+        bitmap = drawable
             .toBitmap()
             .asImageBitmap(),
         contentDescription = "Discount QRCode",
@@ -208,9 +208,9 @@ fun ErrorMsgView(viewModel: DiscountCodeViewModel, isNetworkError: Boolean = fal
                     viewModel.error_detail.replace("\n","<br>") +
                     "</font>"
                 TextView(context).apply {
-                    // A flags value of 0 is the legacy HTML mode. The black font tag keeps the
-                    // detail text dark whatever colour the TextView would otherwise use.
-                    text = HtmlCompat.fromHtml(htmlString,0) ;
+                    // The black font tag keeps the detail text dark whatever colour the TextView
+                    // would otherwise use.
+                    text = HtmlCompat.fromHtml(htmlString, HtmlCompat.FROM_HTML_MODE_LEGACY)
                     textSize = 20F
                     // This makes link spans in the text respond to taps. Without it they would
                     // show as links but do nothing when tapped.

@@ -249,12 +249,12 @@ class DirectoryProfilesRecyclerAdapter(c: Context?, directoryProfilesIn: List<Di
         }
 
         override fun onClick(v: View) {
-            val profileDetailsActivity = Intent(context, ProfileDetailsActivity::class.java)
+            val profileDetailsIntent = Intent(context, ProfileDetailsActivity::class.java)
             val b = Bundle()
             // The profile is handed to the details screen under the key "dirProfile".
             b.putSerializable("dirProfile", directoryProfile)
-            profileDetailsActivity.putExtras(b)
-            context?.startActivity(profileDetailsActivity)
+            profileDetailsIntent.putExtras(b)
+            context?.startActivity(profileDetailsIntent)
         }
     }
 
