@@ -104,7 +104,7 @@ class NetworkUtils {
      * call, and the coroutine waits for one of the two callbacks.
      */
     suspend fun mobileLogout(mobileToken: String, deviceId: String): Response<JsonObject> = suspendCoroutine { continuation ->
-        val params = mapOf("mobile_token" to mobileToken, "mobile_device" to deviceId)
+        val params = mapOf(PARAM_MOBILE_TOKEN to mobileToken, PARAM_MOBILE_DEVICE_ID to deviceId)
         val gson: Gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.IDENTITY).create()
         val retrofit = Retrofit.Builder()
                 .baseUrl(ALUMNI_CHECKIN_BASE_URL)
@@ -149,7 +149,7 @@ class NetworkUtils {
 
     suspend fun getAlumniDirectory(mobileToken: String, query: String) : Response<JsonObject>
             = suspendCoroutine { continuation ->
-        val params = mapOf("mobile_token" to mobileToken, "filter[query]" to query)
+        val params = mapOf(PARAM_MOBILE_TOKEN to mobileToken, PARAM_FILTER_QUERY to query)
         val gson: Gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.IDENTITY).create()
         val retrofit = Retrofit.Builder()
                 .baseUrl(ALUMNI_CHECKIN_BASE_URL)
@@ -205,13 +205,13 @@ class NetworkUtils {
 
         // end_date is always sent, even when null. group_ids wins over a location, and lat is used
         // only when lng is also present.
-        var params = mapOf("mobile_token" to mobileToken, "filter[end_date]" to end_date)
+        var params = mapOf(PARAM_MOBILE_TOKEN to mobileToken, PARAM_FILTER_END_DATE to end_date)
         if(group_ids != null) {
-            params = mapOf("mobile_token" to mobileToken, "filter[group_ids]" to group_ids,
-                    "filter[end_date]" to end_date)
+            params = mapOf(PARAM_MOBILE_TOKEN to mobileToken, PARAM_FILTER_GROUPS to group_ids,
+                    PARAM_FILTER_END_DATE to end_date)
         } else if(lat != null && lng != null){
-            params = mapOf("mobile_token" to mobileToken, "filter[location][lat]" to lat,
-                    "filter[location][lon]" to lng, "filter[end_date]" to end_date)
+            params = mapOf(PARAM_MOBILE_TOKEN to mobileToken, PARAM_FILTER_LOCATION_LAT to lat,
+                    PARAM_FILTER_LOCATION_LON to lng, PARAM_FILTER_END_DATE to end_date)
         }
         val service = retrofit.create(EventService::class.java)
         val call = service.getEvents(params)
